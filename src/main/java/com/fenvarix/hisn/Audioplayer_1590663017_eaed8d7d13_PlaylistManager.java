@@ -390,8 +390,7 @@ public class Audioplayer_1590663017_eaed8d7d13_PlaylistManager extends IntentSer
           // A cancel that arrives before expansion starts skips the work entirely.
           if ( cancelled )
           {
-            setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-            broadcastError( null, playlist.id );
+            // reported once, as CANCELLED_EXPANDING, below
           }
           else
           {
@@ -420,8 +419,8 @@ public class Audioplayer_1590663017_eaed8d7d13_PlaylistManager extends IntentSer
             }
           }
 
-          // Expansion results are discarded if the expander was cancelled while it ran.
-          if ( ( expander == null ) || !expander.isCancelled() )
+          // Expansion results are discarded if the worker or the expander was cancelled.
+          if ( !cancelled && ( ( expander == null ) || !expander.isCancelled() ) )
           {
             if ( expandedPlaylist != null )
             {

@@ -3,7 +3,13 @@ package com.fenvarix.hisn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
@@ -14,18 +20,41 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The app's start under Robolectric, run by `mvn -B test -Dtest=Example`. Robolectric plays
- * Android's part: a large screen 1200 px wide, an Activity, and the main looper.
+ * Android's part: a large screen 1200 px wide, an Activity, the main looper, and running the
+ * services that the app starts. -Dplaylist=PATH loads that playlist file through the playlist worker.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
 public class Example {
 
+    /** Prints every local broadcast of the app's services, as a listening component would see it. */
+    static final BroadcastReceiver PRINTER = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            System.out.println("broadcast " + intent.getAction() + " " + intent.getExtras());
+        }
+    };
+
+    static void listen(Context context, String prefix, String... names) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(PRINTER, filter);
+    }
+
     @Test
-    public void start() {
+    public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         RecyclerView list = new RecyclerView(activity);
@@ -48,5 +77,25 @@ public class Example {
         preference.onBindViewHolder(new PreferenceViewHolder(row));
         System.out.println("CustomCheckboxPreference: title \"" + title.getText() + "\", single-line "
                 + title.isSingleLine() + ", checked " + checkbox.isChecked());
+
+        String playlistPath = System.getProperty("playlist");
+        if (playlistPath != null) {
+            // the file lies among the app's private files, as a device would hold it
+            Application app = RuntimeEnvironment.getApplication();
+            String name = new File(playlistPath).getName();
+            Files.copy(new File(playlistPath).toPath(), app.getFileStreamPath(name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            listen(app, Audioplayer_1590663017_eaed8d7d13_PlaylistManager.getPackagePrefix() + "broadcast.",
+                    "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR");
+            Robolectric.buildIntentService(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.class,
+                    Audioplayer_1590663017_eaed8d7d13_PlaylistManager.createLoadIntent(app, name)).create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            Playlist playlist = Audioplayer_1590663017_eaed8d7d13_PlaylistManager.getLoadedPlaylist();
+            if (playlist != null) {
+                System.out.println("Playlist \"" + playlist.title + "\" by " + playlist.author + ", " + playlist.tracks.size() + " tracks:");
+                for (Playlist.Track track : playlist.tracks) {
+                    System.out.println("  " + track.file + "  " + track.title + " (" + track.type + ") " + track.description);
+                }
+            }
+        }
     }
 }

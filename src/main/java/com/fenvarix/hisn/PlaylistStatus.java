@@ -1,0 +1,22 @@
+package com.fenvarix.hisn;
+
+/**
+ * The statuses that the playlist worker sets and stores by name.
+ */
+public enum PlaylistStatus
+{
+  UNKNOWN,
+  LOADING,
+  FRESH,
+  STALE,
+  NOT_FOUND,
+  ERROR_LOADING,
+  CANCELLED_LOADING,
+  EXPANDING,
+  EXPANDED,
+  ERROR_EXPANDING,
+  CANCELLED_EXPANDING,
+  SAVING,
+  SAVED,
+  ERROR_SAVING
+}
