@@ -1143,6 +1143,11 @@ public class AudioCacheService extends Service
         return ("");
     }
 
+    @Override
+    public final void setStatusListener(AudioCacheListener.StatusListener listener) {
+        statusListener = listener;
+    }
+
     final void loadCache(String filename) {
         if ((filename == null) || (filename.length() <= 0)) {
             return;

@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceViewHolder;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +33,8 @@ import java.nio.file.StandardCopyOption;
 /**
  * The app's start under Robolectric, run by `mvn -B test -Dtest=Example`. Robolectric plays
  * Android's part: a large screen 1200 px wide, an Activity, the main looper, and running the
- * services that the app starts. -Dplaylist=PATH loads that playlist file through the playlist worker.
+ * services that the app starts. -Dplaylist=PATH loads that playlist file through the playlist worker;
+ * -Durl=URL downloads that URL through AudioCacheService.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
@@ -51,6 +55,18 @@ public class Example {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(PRINTER, filter);
+    }
+
+    /** Runs at most that many of the services that were started, one after another, as Android would. */
+    static void runStartedServices(Application app, int most) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((most-- > 0) && ((next = shadowOf(app).getNextStartedService()) != null)) {
+            @SuppressWarnings("unchecked")
+            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(next.getComponent().getClassName());
+            Robolectric.buildIntentService(type, next).create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -96,6 +112,21 @@ public class Example {
                     System.out.println("  " + track.file + "  " + track.title + " (" + track.type + ") " + track.description);
                 }
             }
+        }
+
+        String url = System.getProperty("url");
+        if (url != null) {
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            listen(app, "com.fenvarix.hisn.AudioCache.broadcast.", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR");
+            @SuppressWarnings("unchecked")
+            ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>)
+                    Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent());
+            AudioCacheService service = binder.getService();
+            System.out.println("AudioCacheService: download " + url + " started: " + service.downloadItem(url));
+            runStartedServices(app, 10);
+            System.out.println("AudioCacheService: " + service.getItem(url).state + ", " + service.getItemPath(url)
+                    + " (" + new File(service.getItemPath(url)).length() + " bytes)");
         }
     }
 }
