@@ -60,6 +60,7 @@ public class AudioCacheService extends Service
      */
     String currentFilename = "";
     private String savingFilename;
+    private long savingTime;
     private String loadingFilename;
     /**
      * A cache name to load once the save in progress finishes. Each saver outcome (saved,
@@ -324,9 +325,10 @@ public class AudioCacheService extends Service
             if ("com.fenvarix.hisn.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.fenvarix.hisn.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingFilename)) {
-                    // Only a successful save moves lastSaveTime. After a cancel or error,
+                    // Only a successful save moves lastSaveTime, to the time the save started, so a
+                    // change made while it ran stays unsaved. After a cancel or error,
                     // hasUnsavedChanges stays true and the next trigger saves again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     AudioCacheService.this.broadcastSaved(filename);
                     // savingFilename is cleared before loadCache runs, so a later save of the same
                     // name is not suppressed by startSaver.
@@ -851,6 +853,7 @@ public class AudioCacheService extends Service
             AudioCacheService.registerCache(filename, cache);
             saveIntent.putExtra("com.fenvarix.hisn.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
         }
     }
@@ -892,10 +895,6 @@ public class AudioCacheService extends Service
         if (isPending(url)) {
             return true;
         }
-        // The foreground notification starts before the argument checks. On the false returns
-        // below, and when the file is already cached, activeDownloads stays raised until some
-        // later release.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         String path;
         if ((currentCache == null) ||
                 (url == null) || (url.length() <= 0)) {
@@ -913,6 +912,8 @@ public class AudioCacheService extends Service
             }
         }
         if (StorageChecker.isStorageAvailable()) {
+            // The foreground notification starts only for a download that will be released.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             currentCache.setState(url, CacheItem.CacheState.QUEUED);
             File dir = new File(currentCache.getDirectory());
             dir.mkdirs();

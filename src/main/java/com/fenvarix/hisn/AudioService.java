@@ -6,7 +6,7 @@ package com.fenvarix.hisn;
  */
 public class AudioService
 {
-  private static Playlist playlist;
+  static Playlist playlist;
 
 
   static void setPlaylist( final Playlist playlist )

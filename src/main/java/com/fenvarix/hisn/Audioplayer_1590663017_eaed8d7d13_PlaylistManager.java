@@ -116,6 +116,10 @@ public class Audioplayer_1590663017_eaed8d7d13_PlaylistManager extends IntentSer
             setStatus( PlaylistStatus.STALE );
           }
         }
+        else if ( !playlistFile.isCancelled() )
+        {
+          setStatus( PlaylistStatus.ERROR_LOADING );
+        }
       }
       catch ( FileNotFoundException fnfex )
       {
@@ -427,7 +431,7 @@ public class Audioplayer_1590663017_eaed8d7d13_PlaylistManager extends IntentSer
               setStatus( PlaylistStatus.EXPANDED );
 
               // update AudioService
-              AudioService.updatePlaylist( playlist );
+              AudioService.updatePlaylist( expandedPlaylist );
 
               // broadcast new Playlist's id
               if ( expandedPlaylist != null )

@@ -170,8 +170,8 @@ public class Playlist
 
 
   /**
-   * Appends a track to the given list for each entry of a files array, with the title, description
-   * and type at the same index of the other arrays, until it is cancelled.
+   * Appends a track to a copy of the given list for each entry of a files array, with the title,
+   * description and type at the same index of the other arrays, until it is cancelled.
    */
   static class PlaylistExpander
   {
@@ -189,7 +189,7 @@ public class Playlist
     PlaylistExpander( final String id, final List<Track> tracks )
     {
       this.id = id;
-      this.tracks = tracks;
+      this.tracks = new ArrayList<Track>( tracks );
     }
 
 

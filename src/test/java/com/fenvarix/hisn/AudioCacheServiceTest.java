@@ -195,6 +195,9 @@ public class AudioCacheServiceTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.downloadItem(url("/audio/third.mp3")));
+        assertFalse(service.downloadItem(""));
+        // none of these holds the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -131,6 +131,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", lastBroadcast().getAction());
         Playlist playlist = Audioplayer_1590663017_eaed8d7d13_PlaylistManager.getLoadedPlaylist();
         assertEquals(5, playlist.tracks.size());
+        assertEquals(playlist, AudioService.playlist);
         String[] files = app.getResources().getStringArray(android.R.array.emailAddressTypes);
         String[] titles = app.getResources().getStringArray(android.R.array.postalAddressTypes);
         String[] types = app.getResources().getStringArray(android.R.array.imProtocols);
