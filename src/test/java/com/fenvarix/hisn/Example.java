@@ -100,12 +100,12 @@ public class Example {
             Application app = RuntimeEnvironment.getApplication();
             String name = new File(playlistPath).getName();
             Files.copy(new File(playlistPath).toPath(), app.getFileStreamPath(name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            listen(app, Audioplayer_1590663017_eaed8d7d13_PlaylistManager.getPackagePrefix() + "broadcast.",
+            listen(app, PlaylistManager.getPackagePrefix() + "broadcast.",
                     "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR");
-            Robolectric.buildIntentService(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.class,
-                    Audioplayer_1590663017_eaed8d7d13_PlaylistManager.createLoadIntent(app, name)).create().handleIntent();
+            Robolectric.buildIntentService(PlaylistManager.class,
+                    PlaylistManager.createLoadIntent(app, name)).create().handleIntent();
             shadowOf(Looper.getMainLooper()).idle();
-            Playlist playlist = Audioplayer_1590663017_eaed8d7d13_PlaylistManager.getLoadedPlaylist();
+            Playlist playlist = PlaylistManager.getLoadedPlaylist();
             if (playlist != null) {
                 System.out.println("Playlist \"" + playlist.title + "\" by " + playlist.author + ", " + playlist.tracks.size() + " tracks:");
                 for (Playlist.Track track : playlist.tracks) {

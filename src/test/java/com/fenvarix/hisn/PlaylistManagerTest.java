@@ -27,7 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    static final String PREFIX = Audioplayer_1590663017_eaed8d7d13_PlaylistManager.getPackagePrefix();
+    static final String PREFIX = PlaylistManager.getPackagePrefix();
     static final String EXTRA = "com.fenvarix.hisn.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -46,12 +46,12 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        Audioplayer_1590663017_eaed8d7d13_PlaylistManager.setPlaylist(null);
+        PlaylistManager.setPlaylist(null);
     }
 
     /** Runs the worker on one intent as Android runs an IntentService; returns its last broadcast. */
     private Intent run(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
         return lastBroadcast();
     }
 
@@ -61,7 +61,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String name) {
-        return new Intent(PREFIX + "action." + name, null, app, Audioplayer_1590663017_eaed8d7d13_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + name, null, app, PlaylistManager.class);
     }
 
     private void writeFile(String filename, String content) throws Exception {
@@ -87,20 +87,20 @@ public class PlaylistManagerTest {
     public void loadsASavedPlaylistFile() throws Exception {
         writeFile("playlist.json", playlistJson(System.currentTimeMillis()));
 
-        Intent result = run(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.createLoadIntent(app, "playlist.json"));
+        Intent result = run(PlaylistManager.createLoadIntent(app, "playlist.json"));
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", result.getAction());
         assertEquals("playlist.json", result.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("morning", result.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1590663017_eaed8d7d13_PlaylistManager.readStatus(app));
-        Playlist playlist = Audioplayer_1590663017_eaed8d7d13_PlaylistManager.getLoadedPlaylist();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
+        Playlist playlist = PlaylistManager.getLoadedPlaylist();
         assertEquals("Morning", playlist.title);
         assertEquals("a.mp3", playlist.tracks.get(0).file);
     }
 
     @Test
     public void aMissingStaleOrUnreadableFileIsNotLoaded() throws Exception {
-        Intent result = run(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.createLoadIntent(app, "missing.json"));
+        Intent result = run(PlaylistManager.createLoadIntent(app, "missing.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
         assertEquals("NOT_FOUND", result.getStringExtra(EXTRA + "STATUS"));
 
@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
         result = run(action("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
         assertEquals("ERROR_LOADING", result.getStringExtra(EXTRA + "STATUS"));
 
-        result = run(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.createLoadIntent(app, ""));
+        result = run(PlaylistManager.createLoadIntent(app, ""));
         assertEquals(PREFIX + "broadcast.ERROR", result.getAction());
         assertEquals("ERROR_LOADING", result.getStringExtra(EXTRA + "STATUS"));
     }
@@ -121,7 +121,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheLoadedPlaylistFromArraysAndSavesIt() throws Exception {
         writeFile("playlist.json", playlistJson(System.currentTimeMillis()));
-        run(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.createLoadIntent(app, "playlist.json"));
+        run(PlaylistManager.createLoadIntent(app, "playlist.json"));
 
         run(expandIntent().putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
         assertEquals("morning", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", lastBroadcast().getAction());
-        Playlist playlist = Audioplayer_1590663017_eaed8d7d13_PlaylistManager.getLoadedPlaylist();
+        Playlist playlist = PlaylistManager.getLoadedPlaylist();
         assertEquals(5, playlist.tracks.size());
         assertEquals(playlist, AudioService.playlist);
         String[] files = app.getResources().getStringArray(android.R.array.emailAddressTypes);
@@ -139,8 +139,8 @@ public class PlaylistManagerTest {
         assertEquals(titles[3], playlist.tracks.get(4).title);
         assertEquals(types[3], playlist.tracks.get(4).type);
 
-        run(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.createLoadIntent(app, "expanded.json"));
-        assertEquals(5, Audioplayer_1590663017_eaed8d7d13_PlaylistManager.getLoadedPlaylist().tracks.size());
+        run(PlaylistManager.createLoadIntent(app, "expanded.json"));
+        assertEquals(5, PlaylistManager.getLoadedPlaylist().tracks.size());
     }
 
     @Test
@@ -154,14 +154,14 @@ public class PlaylistManagerTest {
     public void savesTheLoadedPlaylistSoItLoadsBack() {
         List<Playlist.Track> tracks = new ArrayList<>();
         tracks.add(new Playlist.Track("b.mp3", "B", "second", "audio"));
-        Audioplayer_1590663017_eaed8d7d13_PlaylistManager.setPlaylist(new Playlist("evening", "Evening", "d", "me", "e.png", tracks));
+        PlaylistManager.setPlaylist(new Playlist("evening", "Evening", "d", "me", "e.png", tracks));
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", run(action("SAVE").putExtra(EXTRA + "FILENAME", "evening.json")).getAction());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1590663017_eaed8d7d13_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 
-        Audioplayer_1590663017_eaed8d7d13_PlaylistManager.setPlaylist(null);
-        run(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.createLoadIntent(app, "evening.json"));
-        Playlist loaded = Audioplayer_1590663017_eaed8d7d13_PlaylistManager.getLoadedPlaylist();
+        PlaylistManager.setPlaylist(null);
+        run(PlaylistManager.createLoadIntent(app, "evening.json"));
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertEquals("evening", loaded.id);
         assertEquals("me", loaded.author);
         assertEquals("e.png", loaded.image);
@@ -175,9 +175,9 @@ public class PlaylistManagerTest {
     @Test
     public void aCancelEndsTheLoadOrExpansionThatRunsAfterIt() throws Exception {
         writeFile("playlist.json", playlistJson(System.currentTimeMillis()));
-        Intent load = Audioplayer_1590663017_eaed8d7d13_PlaylistManager.createLoadIntent(app, "playlist.json");
-        Audioplayer_1590663017_eaed8d7d13_PlaylistManager worker =
-                Robolectric.buildIntentService(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.class, load).create().get();
+        Intent load = PlaylistManager.createLoadIntent(app, "playlist.json");
+        PlaylistManager worker =
+                Robolectric.buildIntentService(PlaylistManager.class, load).create().get();
         worker.onStartCommand(action("CANCEL"), 0, 1);
         worker.onHandleIntent(load);
         assertEquals(PREFIX + "broadcast.ERROR", lastBroadcast().getAction());
@@ -188,20 +188,20 @@ public class PlaylistManagerTest {
         worker.onHandleIntent(expandIntent());
         assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
         assertEquals(before + 1, broadcasts.size());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1590663017_eaed8d7d13_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
     }
 
     @Test
     public void statusQueriesAnswerFromTheStoredStatus() {
-        run(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.createLoadIntent(app, "missing.json"));
-        assertEquals(PlaylistStatus.NOT_FOUND, Audioplayer_1590663017_eaed8d7d13_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.isLoadingOrExpanding(app));
+        run(PlaylistManager.createLoadIntent(app, "missing.json"));
+        assertEquals(PlaylistStatus.NOT_FOUND, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
 
         // a process killed mid-expansion leaves EXPANDING behind
         app.getSharedPreferences("com.fenvarix.hisn.Audioplayer_1590663017_eaed8d7d13.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.isExpanding(app));
-        assertTrue(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.isLoadingOrExpanding(app));
-        assertTrue(Audioplayer_1590663017_eaed8d7d13_PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(app));
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * Background worker that loads, expands and saves a playlist one intent at a time; progress and
  * results reach the app through local broadcasts and a status persisted in shared preferences.
  */
-public class Audioplayer_1590663017_eaed8d7d13_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
   private static final String ACTION_load = "com.fenvarix.hisn.Audioplayer_1590663017_eaed8d7d13.PlaylistManager.action.LOAD";
   private static final String ACTION_expand = "com.fenvarix.hisn.Audioplayer_1590663017_eaed8d7d13.PlaylistManager.action.EXPAND";
@@ -63,15 +63,15 @@ public class Audioplayer_1590663017_eaed8d7d13_PlaylistManager extends IntentSer
   private volatile Playlist.PlaylistExpander expander;
   private LocalBroadcastManager broadcaster;
 
-  public Audioplayer_1590663017_eaed8d7d13_PlaylistManager()
+  public PlaylistManager()
   {
-    super( "Audioplayer_1590663017_eaed8d7d13_PlaylistManager" );
+    super( "PlaylistManager" );
   }
 
 
   static Intent createLoadIntent( final Context context, final String playlistFilename )
   {
-    final Intent intent = new Intent( ACTION_load, null, context, Audioplayer_1590663017_eaed8d7d13_PlaylistManager.class );
+    final Intent intent = new Intent( ACTION_load, null, context, PlaylistManager.class );
     intent.putExtra( FILENAME_EXTRA, playlistFilename );
     // A max age of zero turns the age check off, so a load started here accepts a file of any age.
     intent.putExtra( MAX_AGE_MILLISECS_EXTRA, (long) 0 );
@@ -213,7 +213,7 @@ public class Audioplayer_1590663017_eaed8d7d13_PlaylistManager extends IntentSer
     this.status = status;
 
     // store status so it can be read via readStatus()
-    putStatus( Audioplayer_1590663017_eaed8d7d13_PlaylistManager.PLAYLIST_ID_READ_STATUS, status );
+    putStatus( PlaylistManager.PLAYLIST_ID_READ_STATUS, status );
   }
 
 
