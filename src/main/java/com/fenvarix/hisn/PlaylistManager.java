@@ -45,7 +45,7 @@ public class PlaylistManager extends IntentService
   private static final String PREFS_NAME = "com.fenvarix.hisn.Audioplayer_1590663017_eaed8d7d13.PlaylistManager";
 
   private static final long MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
-  private static final String PLAYLIST_ID_READ_STATUS = "STATUS";
+  private static final String STATUS_KEY = "STATUS";
 
   /**
    * Static so the loaded playlist outlives this service instance; receivers of the LOADED and
@@ -74,7 +74,7 @@ public class PlaylistManager extends IntentService
     final Intent intent = new Intent( ACTION_load, null, context, PlaylistManager.class );
     intent.putExtra( FILENAME_EXTRA, playlistFilename );
     // A max age of zero turns the age check off, so a load started here accepts a file of any age.
-    intent.putExtra( MAX_AGE_MILLISECS_EXTRA, (long) 0 );
+    intent.putExtra( MAX_AGE_MILLISECS_EXTRA, 0L );
 
     return intent;
   }
@@ -143,11 +143,11 @@ public class PlaylistManager extends IntentService
     final SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
     if ( prefs != null )
     {
-      if ( prefs.contains( PLAYLIST_ID_READ_STATUS ) )
+      if ( prefs.contains( STATUS_KEY ) )
       {
         // valueOf throws if the stored text is not a PlaylistStatus name, so names must stay
         // stable across changes to the enum.
-        status = PlaylistStatus.valueOf( prefs.getString( PLAYLIST_ID_READ_STATUS, PlaylistStatus.UNKNOWN.name() ) );
+        status = PlaylistStatus.valueOf( prefs.getString( STATUS_KEY, PlaylistStatus.UNKNOWN.name() ) );
       }
     }
 
@@ -213,7 +213,7 @@ public class PlaylistManager extends IntentService
     this.status = status;
 
     // store status so it can be read via readStatus()
-    putStatus( PlaylistManager.PLAYLIST_ID_READ_STATUS, status );
+    putStatus( STATUS_KEY, status );
   }
 
 
@@ -230,7 +230,7 @@ public class PlaylistManager extends IntentService
   }
 
 
-  private void putStatus( final String extraName, final PlaylistStatus value )
+  private void putStatus( final String key, final PlaylistStatus value )
   {
     final SharedPreferences prefs = getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
     if ( prefs != null )
@@ -238,7 +238,7 @@ public class PlaylistManager extends IntentService
       final SharedPreferences.Editor editor = prefs.edit();
       if ( editor != null )
       {
-        editor.putString( extraName, value.name() );
+        editor.putString( key, value.name() );
         // commit() writes synchronously, so the stored status is current before any broadcast that
         // follows.
         editor.commit();
@@ -380,10 +380,10 @@ public class PlaylistManager extends IntentService
           Playlist expandedPlaylist = null;
 
           // fetch extras
-          final int listArrayResId = intent.getIntExtra( FILES_RES_ID_EXTRA, (int) 0 );
-          final int titlesArrayResId = intent.getIntExtra( TITLES_RES_ID_EXTRA, (int) 0 );
-          final int descriptionsArrayResId = intent.getIntExtra( DESCRIPTIONS_RES_ID_EXTRA, (int) 0 );
-          final int typesArrayResId = intent.getIntExtra( TRACK_TYPES_RES_ID_EXTRA, (int) 0 );
+          final int listArrayResId = intent.getIntExtra( FILES_RES_ID_EXTRA, 0 );
+          final int titlesArrayResId = intent.getIntExtra( TITLES_RES_ID_EXTRA, 0 );
+          final int descriptionsArrayResId = intent.getIntExtra( DESCRIPTIONS_RES_ID_EXTRA, 0 );
+          final int typesArrayResId = intent.getIntExtra( TRACK_TYPES_RES_ID_EXTRA, 0 );
           final String playlistFilename = intent.getStringExtra( FILENAME_EXTRA );
           // Saving after expanding requires both a non-empty filename and the boolean extra; a
           // null filename passes this test and is rejected later in savePlaylist.
@@ -518,9 +518,7 @@ public class PlaylistManager extends IntentService
     }
 
     // The cancel intent is still queued; onHandleIntent ignores it.
-    final int result = super.onStartCommand( intent, flags, startId );
-
-    return ( result );
+    return super.onStartCommand( intent, flags, startId );
   }
 
 
