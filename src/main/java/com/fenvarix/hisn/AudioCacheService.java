@@ -155,7 +155,7 @@ public class AudioCacheService extends Service
                         // The autoplay PendingIntent is fired even if its sender has cancelled it.
                         // CanceledException is swallowed so the bookkeeping below still runs.
                         if (intent.getBooleanExtra("com.fenvarix.hisn.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.fenvarix.hisn.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.fenvarix.hisn.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -192,8 +192,6 @@ public class AudioCacheService extends Service
                         if ((filename != null) && !filename.isEmpty() &&
                                 (fromUri != null) && !fromUri.isEmpty() &&
                                 (path != null) && !path.isEmpty()) {
-                            final String fromUri2 = fromUri;
-                            final String filename2 = filename;
                             Intent setDownloadIntent = new Intent("com.fenvarix.hisn.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             // All original extras, including the autoplay ones, are copied first.
@@ -201,8 +199,8 @@ public class AudioCacheService extends Service
                             if (intent != null) {
                                 setDownloadIntent.putExtras(intent.getExtras());
                             }
-                            setDownloadIntent.putExtra("com.fenvarix.hisn.extra.AUDIO_CACHE_FILENAME", filename2);
-                            setDownloadIntent.putExtra("com.fenvarix.hisn.extra.KEY", fromUri2);
+                            setDownloadIntent.putExtra("com.fenvarix.hisn.extra.AUDIO_CACHE_FILENAME", filename);
+                            setDownloadIntent.putExtra("com.fenvarix.hisn.extra.KEY", fromUri);
                             setDownloadIntent.putExtra("com.fenvarix.hisn.extra.PATH", path);
                             // A foreground-service start, because this may run while the app is in
                             // the background. The updater is then expected to call
@@ -281,11 +279,10 @@ public class AudioCacheService extends Service
                         // A downloader message is forwarded under the FILE extra. Without one,
                         // broadcastError sends an empty FILE.
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            final String message = errorMessage;
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.fenvarix.hisn.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.fenvarix.hisn.extra.FILE", message);
+                            broadcast.putExtra("com.fenvarix.hisn.extra.FILE", errorMessage);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -493,9 +490,9 @@ public class AudioCacheService extends Service
 
                     // Read before pendingUrls is changed below, so a URI this service started
                     // still decrements activeDownloads.
-                    boolean markIdle = (boolean) (AudioCacheService.this.isPending(fromUri));
+                    boolean markIdle = AudioCacheService.this.isPending(fromUri);
                     if (intent.getBooleanExtra("com.fenvarix.hisn.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.fenvarix.hisn.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.fenvarix.hisn.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -746,11 +743,11 @@ public class AudioCacheService extends Service
         } else if (action.equals("com.fenvarix.hisn.AudioCache.action.DOWNLOAD")) {
             // For DOWNLOAD, FROM_URI holds the URL to fetch. The local name comes from the current
             // cache.
-            String filename = intent.getStringExtra("com.fenvarix.hisn.extra.FROM_URI");
+            String url = intent.getStringExtra("com.fenvarix.hisn.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.fenvarix.hisn.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.fenvarix.hisn.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.fenvarix.hisn.extra.AUTOPLAY_INTENT");
-            download(filename, overwrite, autoplay, autoplayIntent);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.fenvarix.hisn.extra.AUTOPLAY_INTENT");
+            download(url, overwrite, autoplay, autoplayIntent);
 
         } else if (action.equals("com.fenvarix.hisn.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.fenvarix.hisn.extra.FROM_URI");
@@ -805,7 +802,7 @@ public class AudioCacheService extends Service
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
             }
         }
@@ -860,7 +857,6 @@ public class AudioCacheService extends Service
 
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
