@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -85,10 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
           ret = bestSpanCount;
         }
-        else
-        {
-          recyclerView.getWidth();
-        }
       }
     }
 
@@ -138,18 +133,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override
     public final void onGlobalLayout()
     {
-      View view = recyclerView;
-
       // removeGlobalOnLayoutListener is the only removal method before API 16. The listener
       // removes itself so the span count is worked out only once per deferral.
-      if ( android.os.Build.VERSION.SDK_INT < 16 )
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
       {
-        @SuppressWarnings("deprecation") ViewTreeObserver obs = view.getViewTreeObserver();
+        @SuppressWarnings("deprecation") ViewTreeObserver obs = recyclerView.getViewTreeObserver();
         obs.removeGlobalOnLayoutListener( this );
       }
       else
       {
-        ViewTreeObserver obs = view.getViewTreeObserver();
+        ViewTreeObserver obs = recyclerView.getViewTreeObserver();
         obs.removeOnGlobalLayoutListener( this );
       }
 
